@@ -1,0 +1,112 @@
+package com.priralin.dailyconfesson.webhelpers;
+
+import android.os.Handler;
+
+import com.priralin.dailyconfesson.model.BlessingPicture;
+import com.priralin.dailyconfesson.model.CurrentUser;
+import com.priralin.dailyconfesson.util.Constants;
+import com.priralin.dailyconfesson.util.Device;
+import com.priralin.dailyconfesson.util.JsonParser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Runnable that posts user_id and pic_id to the add-like endpoint. It sends 8 when result is 1,
+ * and 9 when result is 0 or anything fails.
+ */
+public class LikePictureHelper implements Runnable {
+
+    private BlessingPicture mBlessingPicture;
+    private Handler mResponseHandler;
+    private CurrentUser mCurrentUser;
+
+    public LikePictureHelper(BlessingPicture blessingPicture,
+            CurrentUser currentUser, Handler responseHandler) {
+        mBlessingPicture = blessingPicture;
+        mResponseHandler = responseHandler;
+        mCurrentUser = currentUser;
+    }
+
+    @Override
+    public void run() {
+        HttpClient httpClient = new DefaultHttpClient();
+
+        HttpPost httppost = new HttpPost(Device.getCorrectURL(Constants.HOST_URL
+                + Constants.API_ADD_LIKE));
+
+        try {
+            // Add data
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+            // A null mCurrentUser or mBlessingPicture throws inside this try and is reported as
+            // message 9.
+            nameValuePairs.add(new BasicNameValuePair("user_id", String
+                    .valueOf(mCurrentUser.getId())));
+            nameValuePairs
+                    .add(new BasicNameValuePair("pic_id", mBlessingPicture
+                            .getId()));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+            // Create a response handler
+            ResponseHandler<Object> responseHandler = new LikePictureResponseHandler();
+            httpClient.execute(httppost, responseHandler);
+        } catch (Exception e) {
+            // show error
+            e.printStackTrace();
+            // Code 9 is shared by transport failures and server refusal, so the handler cannot
+            // tell them apart.
+            mResponseHandler.sendEmptyMessage(9);
+        }
+    }
+
+    // Create a response handler that will receive result or errors from the
+    // server
+    private class LikePictureResponseHandler implements ResponseHandler<Object> {
+
+        // Invoked by the HttpClient after it has received a response
+        public Object handleResponse(HttpResponse response)
+                throws ClientProtocolException, IOException {
+
+            HttpEntity entity = response.getEntity();
+            JsonParser jsonParser = new JsonParser(entity);
+            JSONObject jsonObject = jsonParser.getJSONObject();
+            // Parse the JSON results and extract needed information
+            parseJSON(jsonObject);
+
+            return null;
+        }
+
+        private void parseJSON(JSONObject jsonObj) {
+            try {
+                // Result values other than 0 or 1 send no message at all.
+                int result = jsonObj.getInt("result");
+                // handle the retrived json
+                if (result == 0) {
+                    mResponseHandler.sendEmptyMessage(9);
+                    return;
+                }
+                if (result == 1) {
+                    mResponseHandler.sendEmptyMessage(8);
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                mResponseHandler.sendEmptyMessage(9);
+            }
+        }
+    }
+
+}

@@ -115,6 +115,11 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
      */
     private String getDateString(boolean isYesterdayBtn) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        // Yesterday is the day before, across month and year ends.
+        if(isYesterdayBtn) {
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+        }
 
         int year = calendar.get(Calendar.YEAR);
 
@@ -123,20 +128,6 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
         month++;
 
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-
-        if(isYesterdayBtn) {
-            day--;
-            if(day == 0) {
-                // month is already 1-based here, so 1 means January
-                if(month == 1) {
-                    year--;
-                    month = 1;
-                } else {
-                    month--;
-                }
-                day = 1;
-            }
-        }
 
         String dayString = "";
 

@@ -1,0 +1,14 @@
+/*
+ * Local stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), written from this
+ * app's own calls only. It loads no ads and uses no network.
+ */
+package com.google.android.gms.ads;
+
+/** Banner callbacks; every method is empty so subclasses may call super. */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

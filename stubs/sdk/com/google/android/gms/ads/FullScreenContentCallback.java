@@ -1,0 +1,17 @@
+/*
+ * Local stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), written from this
+ * app's own calls only. It loads no ads and uses no network.
+ */
+package com.google.android.gms.ads;
+
+/** Full-screen ad callbacks; every method is empty so subclasses may call super. */
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

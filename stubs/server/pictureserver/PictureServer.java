@@ -107,9 +107,10 @@ public class PictureServer {
                     }
                 }
                 return reply(0);
-            case "/api/comments_for_pic":
+            case "/api/comments_for_pic": {
                 Picture picture = findPicture(picId);
                 return picture == null ? reply(0) : reply(1, "comments", commentsJson(picture));
+            }
             case "/api/get_like":
                 return findLike(userId, picId) != null ? reply(1) : reply(0);
             case "/api/add_like":
@@ -212,9 +213,8 @@ public class PictureServer {
         return (int) likes.stream().filter(l -> l.picId().equals(p.id())).count();
     }
 
-    private List<Object> likesJson(Picture p) {
-        return likes.stream().filter(l -> l.picId().equals(p.id()))
-                .map(l -> (Object) map("id", String.valueOf(l.id()))).collect(Collectors.toList());
+    private List<Map<String, Object>> likesJson(Picture p) {
+        return likes.stream().filter(l -> l.picId().equals(p.id())).map(l -> map("id", String.valueOf(l.id()))).toList();
     }
 
     private Map<String, Object> picsReply(List<Picture> pictures) throws IOException {
@@ -320,8 +320,8 @@ public class PictureServer {
 
     private static int parseId(String s) {
         try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
             return -1;
         }
     }

@@ -11,13 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.priralin.dailyconfesson.model.CurrentUser;
 import com.priralin.dailyconfesson.util.Utility;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +71,10 @@ public abstract class AppTestBase {
     public void setClockAndPermissions() {
         setClock(2026, Calendar.DECEMBER, 17);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Utility.READ_WRITE_PERMISSION);
+        // MainActivity sets the image loader up; screens started on their own in a test need it too.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
+        }
     }
 
     /** Moves the app's clock (System.currentTimeMillis in app code) to 10:00 of that day. */
@@ -88,6 +99,28 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Registers a new user (name made unique) on the server and returns its id. */
+    static String registerOnServer(String name) throws Exception {
+        String reply = post("api/register_user", "username=" + name + System.nanoTime() + "&password=pw&email=e");
+        return String.valueOf(new JSONObject(reply).getJSONObject("user").getInt("id"));
+    }
+
+    /** Registers a user on the server and stores it as the app's current user, as login does. */
+    static CurrentUser logIn(String name) throws Exception {
+        String id = registerOnServer(name);
+        CurrentUser user = new CurrentUser(Integer.parseInt(id), name, name + "@mail.com");
+        DatabaseHelper.getInstance().addNewUser(user);
+        return user;
+    }
+
+    /** Reads a private field of the app's own code, e.g. the picture an activity shows. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Posts a form to the server as another client would, and returns the reply. */

@@ -27,7 +27,7 @@ public class AdMobUtils {
     /**
      * Builds an anchored adaptive banner for adUnitId, sized to the screen width in dp, loads it
      * and puts it in container in place of any earlier child. The banner is returned so the
-     * caller can change its visibility; a null container only skips the adding.
+     * caller can change its visibility.
      */
     public static AdView loadBannerAdd(Activity activity, String adUnitId, FrameLayout container) {
         AdView adView = new AdView(activity);
@@ -35,10 +35,8 @@ public class AdMobUtils {
         adView.setAdSize(getAdSize(activity));
         adView.loadAd(new AdRequest.Builder().build());
 
-        if (container != null) {
-            container.removeAllViews();
-            container.addView(adView);
-        }
+        container.removeAllViews();
+        container.addView(adView);
         return adView;
     }
 

@@ -6,7 +6,6 @@ import android.os.Message;
 import com.priralin.dailyconfesson.model.ArchivePictureHolder;
 import com.priralin.dailyconfesson.model.BlessingPicture;
 import com.priralin.dailyconfesson.model.Comment;
-import com.priralin.dailyconfesson.model.CommentUser;
 import com.priralin.dailyconfesson.model.Like;
 import com.priralin.dailyconfesson.model.YearArchiveHolder;
 import com.priralin.dailyconfesson.util.Constants;
@@ -14,10 +13,9 @@ import com.priralin.dailyconfesson.util.Device;
 import com.priralin.dailyconfesson.util.JsonParser;
 
 import java.io.IOException;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.TreeMap;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -32,16 +30,11 @@ import org.json.JSONObject;
 /**
  * Runnable that fetches every picture the server has and groups them for the archive screen: one
  * YearArchiveHolder per year, newest year first, each holding one ArchivePictureHolder per month
- * that has pictures, January to December. Pictures in a month are ordered by show date. It sends
+ * that has pictures, January to December, in the server's order (by show date). It sends
  * what 20 with the ArrayList<YearArchiveHolder> in obj, or an empty message 19 on failure, on
  * result 0, or when there is no picture to show (the archive screen needs at least one year).
  */
 public class GetArchivePicturesHelper implements Runnable {
-
-    private static final String[] MONTH_TEXTS = {"January", "February", "March", "April", "May",
-            "June", "July", "August", "September", "October", "November", "December"};
-    private static final String[] MONTH_SHORTS = {"Jan", "Feb", "Mar", "Apr", "May", "Jun",
-            "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
     private Handler mRespHandler;
 
@@ -90,57 +83,25 @@ public class GetArchivePicturesHelper implements Runnable {
                     return;
                 }
 
-                // year -> (month index 0..11 -> pictures); years newest first, months in
-                // calendar order.
-                TreeMap<String, TreeMap<Integer, ArrayList<BlessingPicture>>> years =
-                        new TreeMap<String, TreeMap<Integer, ArrayList<BlessingPicture>>>(Collections.<String>reverseOrder());
-
+                // The server sends the pictures by show date, oldest first: each new year goes to
+                // the front (newest year first), each new month to the end of its year.
+                ArrayList<YearArchiveHolder> yearHolders = new ArrayList<YearArchiveHolder>();
+                DateFormatSymbols symbols = DateFormatSymbols.getInstance(Locale.US);
                 JSONArray pics = jsonObj.getJSONArray("pics");
                 for(int i = 0; i < pics.length(); i++){
                     BlessingPicture blessingPic = parsePicture(pics.getJSONObject(i));
+                    String year = blessingPic.getShowDate().substring(0, 4);
+                    int month = Integer.parseInt(blessingPic.getShowDate().substring(5, 7)) - 1;
 
-                    // show_date is "yyyy-MM-dd"; a picture with another date form cannot be
-                    // placed in a month and is left out.
-                    String showDate = blessingPic.getShowDate();
-                    int month;
-                    try {
-                        month = Integer.parseInt(showDate.substring(5, 7)) - 1;
-                    } catch (Exception e) {
-                        continue;
+                    if(yearHolders.isEmpty() || !yearHolders.get(0).getYear().equals(year)){
+                        yearHolders.add(0, new YearArchiveHolder(year, new ArrayList<ArchivePictureHolder>()));
                     }
-                    if(showDate.charAt(4) != '-' || month < 0 || month > 11){
-                        continue;
+                    ArrayList<ArchivePictureHolder> months = yearHolders.get(0).getArchivePictureHolderList();
+                    String monthText = symbols.getMonths()[month];
+                    if(months.isEmpty() || !months.get(months.size() - 1).getMonthText().equals(monthText)){
+                        months.add(new ArchivePictureHolder(monthText, year, symbols.getShortMonths()[month]));
                     }
-                    String year = showDate.substring(0, 4);
-
-                    TreeMap<Integer, ArrayList<BlessingPicture>> months = years.get(year);
-                    if(months == null){
-                        months = new TreeMap<Integer, ArrayList<BlessingPicture>>();
-                        years.put(year, months);
-                    }
-                    ArrayList<BlessingPicture> monthPics = months.get(month);
-                    if(monthPics == null){
-                        monthPics = new ArrayList<BlessingPicture>();
-                        months.put(month, monthPics);
-                    }
-                    monthPics.add(blessingPic);
-                }
-
-                ArrayList<YearArchiveHolder> yearHolders = new ArrayList<YearArchiveHolder>();
-                for(String year : years.keySet()){
-                    ArrayList<ArchivePictureHolder> monthHolders = new ArrayList<ArchivePictureHolder>();
-                    TreeMap<Integer, ArrayList<BlessingPicture>> months = years.get(year);
-                    for(Integer month : months.keySet()){
-                        ArchivePictureHolder monthHolder = new ArchivePictureHolder(MONTH_TEXTS[month], year, MONTH_SHORTS[month]);
-                        ArrayList<BlessingPicture> monthPics = months.get(month);
-                        // Stable sort: same-day pictures keep the server's order.
-                        Collections.sort(monthPics, new ShowDateComparator());
-                        for(BlessingPicture blessingPic : monthPics){
-                            monthHolder.addBlessingPicture(blessingPic);
-                        }
-                        monthHolders.add(monthHolder);
-                    }
-                    yearHolders.add(new YearArchiveHolder(year, monthHolders));
+                    months.get(months.size() - 1).addBlessingPicture(blessingPic);
                 }
 
                 // ArchiveActivity shows the first year at once, so an empty archive is reported
@@ -162,35 +123,15 @@ public class GetArchivePicturesHelper implements Runnable {
         }
 
         // A missing "id", "filename", "show_date" or "show_time" throws and fails the whole
-        // reply. Comments and likes are tolerant, as in the other picture helpers.
+        // reply. Likes are tolerant, as in the other picture helpers.
         private BlessingPicture parsePicture(JSONObject jsonpic) throws Exception {
             String picId = jsonpic.getString("id");
             String picFilename = jsonpic.getString("filename");
             String showDate = jsonpic.getString("show_date");
             String showTime = jsonpic.getString("show_time");
 
-            // Parse comments of the picture
+            // The archive screens show no comments; BlessingPicture.updateItself fetches them.
             ArrayList<Comment> comments = new ArrayList<Comment>();
-            try{
-                JSONArray jsonArray = jsonpic.getJSONArray("comments");
-
-                for(int j = 0; j < jsonArray.length(); j++){
-                    JSONObject jsonComment = jsonArray.getJSONObject(j);
-                    String commentContent = jsonComment.getString("content");
-                    String commentCreatetime = jsonComment.getString("create_time");
-                    String commentStatus = jsonComment.getString("status");
-
-                    JSONObject jsonCommentUser = jsonComment.getJSONObject("user");
-                    String commentUsername = jsonCommentUser.getString("username");
-                    String commentUserAvatar = jsonCommentUser.getString("avatar");
-                    CommentUser commentUser = new CommentUser(commentUsername, Device.getCorrectURL(Constants.AVATARS_URL + commentUserAvatar));
-
-                    Comment comment = new Comment(commentContent, commentCreatetime, commentStatus, commentUser);
-                    comments.add(comment);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             // Parse likes of the picture
             ArrayList<Like> likes = new ArrayList<Like>();
@@ -207,13 +148,6 @@ public class GetArchivePicturesHelper implements Runnable {
 
             return new BlessingPicture(picId, picFilename, Device.getCorrectURL(Constants.PICS_URL + picFilename),
                     showDate, showTime, comments, likes);
-        }
-    }
-
-    private static class ShowDateComparator implements Comparator<BlessingPicture> {
-        @Override
-        public int compare(BlessingPicture o1, BlessingPicture o2) {
-            return o1.getShowDate().compareTo(o2.getShowDate());
         }
     }
 }

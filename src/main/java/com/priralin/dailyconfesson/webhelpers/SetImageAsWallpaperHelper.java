@@ -7,14 +7,13 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.priralin.dailyconfesson.DailyVersesApplication;
-import com.priralin.dailyconfesson.util.Constants;
 
 import java.io.IOException;
 
 /**
  * Runnable that downloads a picture and sets it as wallpaper on the screen chosen by select, an
  * index into Constants.options: 0 home screen, 1 lock screen, 2 both. It sends 15 when the
- * wallpaper is set and 14 on any failure (including an unknown select value).
+ * wallpaper is set and 14 on any failure.
  */
 public class SetImageAsWallpaperHelper implements Runnable {
 
@@ -34,10 +33,6 @@ public class SetImageAsWallpaperHelper implements Runnable {
     @Override
     public void run() {
         try {
-            if(mSelect < 0 || mSelect >= Constants.options.length){
-                throw new IllegalArgumentException("Unknown wallpaper choice " + mSelect);
-            }
-
             byte[] imageBytes = DownloadImageHelper.downloadBytes(mUrl);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if(bitmap == null){

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.priralin.dailyconfesson.MainActivity;
@@ -35,6 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's clock is Robolectric's (robolectric.properties instruments the app): set it to now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PictureServer server = PictureServer.start(0, new File(System.getProperty("start.data")));
         System.setProperty("dailyconfesson.host_url", "http://127.0.0.1:" + server.getPort() + "/");
 

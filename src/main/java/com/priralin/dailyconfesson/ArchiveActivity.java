@@ -213,11 +213,12 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
 
 		mYearArchiveHolderList = (ArrayList<YearArchiveHolder>) msg.obj;
 
-		// Navigation is shown only when more than one year exists. Prev is hidden because browsing
-		// starts at index 0.
+		// Navigation is shown only when more than one year exists. Prev is hidden at index 0,
+		// where browsing starts; after a refresh at a later year it stays, so newer years remain
+		// reachable.
 		if (mYearArchiveHolderList.size() > 1) {
 		    mArchiveNavigationContainer.setVisibility(View.VISIBLE);
-		    mPrevArchiveBtn.setVisibility(View.GONE);
+		    mPrevArchiveBtn.setVisibility(currentArchiveNum > 0 ? View.VISIBLE : View.GONE);
 		}
 
 		// A refresh rebuilds the grid at the index already being viewed, not at the first year.

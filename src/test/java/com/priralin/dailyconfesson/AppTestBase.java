@@ -77,7 +77,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Moves the app's clock (System.currentTimeMillis in app code) to 10:00 of that day. */
+    /**
+     * Moves the app's clock to 10:00 of that day: robolectric.properties instruments the app's
+     * package, so System.currentTimeMillis in app code reads Robolectric's clock.
+     */
     static void setClock(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();

@@ -4,23 +4,19 @@
  */
 package com.google.android.gms.ads.appopen;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
 
 /**
- * A blank app-open ad. load() reports a loaded ad, and show() reports "showed" then "dismissed",
- * each posted on the main looper.
+ * A blank app-open ad. load() reports a loaded ad, posted on the main looper.
  */
-public class AppOpenAd {
+public class AppOpenAd extends FullScreenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
-
-    private FullScreenContentCallback fullScreenContentCallback;
 
     private AppOpenAd() {
     }
@@ -36,38 +32,6 @@ public class AppOpenAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, int orientation,
                             final AppOpenAdLoadCallback loadCallback) {
-        if (loadCallback == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                loadCallback.onAdLoaded(new AppOpenAd());
-            }
-        });
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.fullScreenContentCallback = callback;
-    }
-
-    public void show(Activity activity) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        if (callback == null) {
-            return;
-        }
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onAdShowedFullScreenContent();
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new AppOpenAd()));
     }
 }

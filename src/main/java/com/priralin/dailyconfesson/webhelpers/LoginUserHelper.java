@@ -77,38 +77,43 @@ public class LoginUserHelper implements Runnable {
             JsonParser jsonParser = new JsonParser(entity);
             JSONObject jsonObject = jsonParser.getJSONObject();
             // Parse the JSON results and extract needed information
-            parseJSON(jsonObject);
+            storeUserFromReply(jsonObject, mRespHandler, 22, 23);
 
             return null;
         }
+    }
 
-        private void parseJSON(JSONObject jsonObj){
-            try{
-                int result = jsonObj.getInt("result");
-                if(result != 1){
-                    // Refused: show the server's reason, then report the failure.
-                    String text = jsonObj.optString("message", "");
-                    if(text.length() > 0){
-                        Message message = mRespHandler.obtainMessage(21, text);
-                        mRespHandler.sendMessage(message);
-                    }
-                    mRespHandler.sendEmptyMessage(23);
-                    return;
+    /**
+     * Reads a login or register reply: on success the returned user becomes the current user and
+     * doneCode is sent; a refusal sends the server's message (what 21) if it gives one, then
+     * failCode, as does any failure. RegisterUserHelper reads its reply here too.
+     */
+    static void storeUserFromReply(JSONObject jsonObj, Handler respHandler, int doneCode, int failCode){
+        try{
+            int result = jsonObj.getInt("result");
+            if(result != 1){
+                // Refused: show the server's reason, then report the failure.
+                String text = jsonObj.optString("message", "");
+                if(text.length() > 0){
+                    Message message = respHandler.obtainMessage(21, text);
+                    respHandler.sendMessage(message);
                 }
-
-                JSONObject jsonUser = jsonObj.getJSONObject("user");
-                int id = jsonUser.getInt("id");
-                String username = jsonUser.optString("username", mUsername);
-                String email = jsonUser.optString("email", "");
-
-                DatabaseHelper.getInstance().addNewUser(new CurrentUser(id, username, email));
-
-                mRespHandler.sendEmptyMessage(22);
+                respHandler.sendEmptyMessage(failCode);
+                return;
             }
-            catch(Exception e){
-                e.printStackTrace();
-                mRespHandler.sendEmptyMessage(23);
-            }
+
+            JSONObject jsonUser = jsonObj.getJSONObject("user");
+            int id = jsonUser.getInt("id");
+            String username = jsonUser.getString("username");
+            String email = jsonUser.getString("email");
+
+            DatabaseHelper.getInstance().addNewUser(new CurrentUser(id, username, email));
+
+            respHandler.sendEmptyMessage(doneCode);
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            respHandler.sendEmptyMessage(failCode);
         }
     }
 }

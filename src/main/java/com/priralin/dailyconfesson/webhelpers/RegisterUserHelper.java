@@ -3,11 +3,8 @@ package com.priralin.dailyconfesson.webhelpers;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Message;
 
 import com.priralin.dailyconfesson.DailyVersesApplication;
-import com.priralin.dailyconfesson.DatabaseHelper;
-import com.priralin.dailyconfesson.model.CurrentUser;
 import com.priralin.dailyconfesson.util.Constants;
 import com.priralin.dailyconfesson.util.Device;
 import com.priralin.dailyconfesson.util.JsonParser;
@@ -130,38 +127,9 @@ public class RegisterUserHelper implements Runnable {
             JSONObject jsonObject = jsonParser.getJSONObject();
             dismissProgressDialog();
             // Parse the JSON results and extract needed information
-            parseJSON(jsonObject);
+            LoginUserHelper.storeUserFromReply(jsonObject, mRespHandler, 1, -2);
 
             return null;
-        }
-
-        private void parseJSON(JSONObject jsonObj){
-            try{
-                int result = jsonObj.getInt("result");
-                if(result != 1){
-                    // Refused: show the server's reason, then report the failure.
-                    String text = jsonObj.optString("message", "");
-                    if(text.length() > 0){
-                        Message message = mRespHandler.obtainMessage(21, text);
-                        mRespHandler.sendMessage(message);
-                    }
-                    mRespHandler.sendEmptyMessage(-2);
-                    return;
-                }
-
-                JSONObject jsonUser = jsonObj.getJSONObject("user");
-                int id = jsonUser.getInt("id");
-                String username = jsonUser.optString("username", mUsername);
-                String email = jsonUser.optString("email", mEmail);
-
-                DatabaseHelper.getInstance().addNewUser(new CurrentUser(id, username, email));
-
-                mRespHandler.sendEmptyMessage(1);
-            }
-            catch(Exception e){
-                e.printStackTrace();
-                mRespHandler.sendEmptyMessage(-2);
-            }
         }
     }
 }

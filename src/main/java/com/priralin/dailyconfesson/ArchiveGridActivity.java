@@ -202,7 +202,8 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 			Intent intent = new Intent(ArchiveGridActivity.this,
 					ImagePagerActivity.class);
 			intent.putExtra("image_source_extra", "Archive");
-			// Only the position is passed, and it indexes the sorted order set in onCreate.
+			// The position indexes this grid's own list, which the pager reads.
+			DailyVersesApplication.getInstance().setBlessingPictures(mBlessingPics);
 			intent.putExtra("image_position_extra", position);
 			startActivity(intent);
 

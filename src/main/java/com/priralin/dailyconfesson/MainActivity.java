@@ -208,7 +208,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		ImageLoader.getInstance().init(config);
 		mRespHanlder = new RespHandler();
 
-		getIntent();
+		// A reminder tapped while the app is not running starts it with the picture's date.
+		if (getIntent().hasExtra("get_morning_blessing_extra"))
+			getMorningBlessingPicture(getIntent().getStringExtra("alarm_date_extra"));
 		if (needToActivateAMAlarmManager()) {
 			registerAMAlarmManger();
 		}
@@ -942,12 +944,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	}
 
 	/**
-	 * A zero count returns early and leaves the views as they were. updateLikesCount hides them
-	 * instead.
+	 * A zero count hides the count, as updateLikesCount does.
 	 */
 	private void showLikesCount() {
-		if (mBlessingPicture.getLikesCount() == 0)
+		if (mBlessingPicture.getLikesCount() == 0) {
+			mLikesCountImage.setVisibility(View.GONE);
+			mLikesCountTv.setText("");
 			return;
+		}
 		mLikesCountImage.setVisibility(View.VISIBLE);
 		mLikesCountTv.setText(String.valueOf(mBlessingPicture.getLikesCount()));
 	}

@@ -134,5 +134,22 @@ public class ReminderTest extends AppTestBase {
         BlessingPicture picture = field(main, "mBlessingPicture");
         assertEquals(TODAY, picture.getShowDate());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttons_block).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.typeContainer).getVisibility());
+    }
+
+    /** J15 when the app is not running: the notification's intent starts MainActivity on that date's picture, no choice over it. */
+    @Test
+    public void reminderTappedOnAColdStartOpensTodaysPicture() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new DailyAMAlarmReceiver().onReceive(app, new Intent());
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+
+        ImageView image = main.findViewById(R.id.blessing_image);
+        waitUntil(() -> image.getDrawable() != null);
+        assertEquals(TODAY, ((BlessingPicture) field(main, "mBlessingPicture")).getShowDate());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.buttons_block).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.typeContainer).getVisibility());
     }
 }

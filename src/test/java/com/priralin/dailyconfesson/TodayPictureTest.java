@@ -34,34 +34,31 @@ public class TodayPictureTest extends AppTestBase {
         assertEquals(String.valueOf(picture.getLikesCount()), ((TextView) main.findViewById(R.id.image_likes_count)).getText().toString());
     }
 
-    /** J2: the yesterday button shows yesterday's picture; the back key returns to the today/yesterday choice. */
+    /**
+     * J2 rules: yesterday is the day before across a year end and a month end; the back key
+     * returns to the today/yesterday choice; a picture without likes shows no count after one with.
+     */
     @Test
-    public void yesterdayButtonShowsYesterdaysPictureAndBackReturnsToTheChoice() throws Exception {
+    public void yesterdayCrossesYearAndMonthEndsAndBackReturnsToTheChoice() throws Exception {
+        post("api/add_like", "user_id=" + registerOnServer("yesterday") + "&pic_id=2026-12-31_morning");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView likes = main.findViewById(R.id.image_likes_count);
 
+        setClock(2027, Calendar.JANUARY, 1);
         main.findViewById(R.id.yesterdayBtn).performClick();
-        waitForPicture(main, "2026-12-16");
-        pressBack(main);
+        assertEquals(String.valueOf(waitForPicture(main, "2026-12-31").getLikesCount()), likes.getText().toString());
 
+        pressBack(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.typeContainer).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.buttons_block).getVisibility());
         assertNull(((ImageView) main.findViewById(R.id.blessing_image)).getDrawable());
         assertFalse(main.isFinishing());
-    }
 
-    /** Rule: yesterday is the day before across a year end and a month end. */
-    @Test
-    public void yesterdayCrossesYearAndMonthEnds() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        setClock(2027, Calendar.JANUARY, 1);
-        main.findViewById(R.id.yesterdayBtn).performClick();
-        waitForPicture(main, "2026-12-31");
-
-        pressBack(main);
         setClock(2027, Calendar.MARCH, 1);
         main.findViewById(R.id.yesterdayBtn).performClick();
         waitForPicture(main, "2027-02-28");
+        assertEquals("", likes.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.likes_count_image).getVisibility());
     }
 
     /** Error path: a date the server has no picture for shows nothing and closes the wait dialog. */

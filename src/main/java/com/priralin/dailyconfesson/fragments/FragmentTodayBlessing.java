@@ -257,6 +257,7 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 	 */
 	public void setBlessingPicture(BlessingPicture blessingPicture) {
         mBlessingPicture = blessingPicture;
+		mTypeContainer.setVisibility(View.GONE);
 		// resetViewBeforeLoading clears the previous picture while the new one loads. RGB_565 uses
 		// 2 bytes per pixel instead of 4.
 		DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -3,6 +3,7 @@ package com.priralin.dailyconfesson.webhelpers;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Base64;
 
 import com.priralin.dailyconfesson.DailyVersesApplication;
 import com.priralin.dailyconfesson.util.Constants;
@@ -13,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -69,7 +69,7 @@ public class RegisterUserHelper implements Runnable {
             nameValuePairs.add(new BasicNameValuePair("password", mPassword));
             nameValuePairs.add(new BasicNameValuePair("email", mEmail));
             if(mAvatarUri != null){
-                nameValuePairs.add(new BasicNameValuePair("avatar", Base64.getEncoder().encodeToString(readAvatar())));
+                nameValuePairs.add(new BasicNameValuePair("avatar", Base64.encodeToString(readAvatar(), Base64.NO_WRAP)));
                 nameValuePairs.add(new BasicNameValuePair("avatar_name", mAvatarUri.getLastPathSegment()));
             }
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

@@ -55,6 +55,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
     private ArchiveResponseHandler mRespHandler;
     private ProgressDialog mProgressDialog;
     private boolean isActivityPaused = false;
+    private boolean isLoadPending = false;
 
     private ImageView mPrevArchiveBtn;
     private ImageView mNextArchiveBtn;
@@ -155,6 +156,11 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
 
 	isActivityPaused = false;
 
+	// A load that ended while paused left its dialog open; it is closed on return.
+	if (!isLoadPending && mProgressDialog != null && mProgressDialog.isShowing()) {
+	    mProgressDialog.dismiss();
+	}
+
 	// A connection lost while paused closes the screen on return.
 	if (!Device.isOnline()) {
 	    Toast.makeText(this, getString(R.string.text_no_connection),
@@ -206,6 +212,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
     private class ArchiveResponseHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
+	    isLoadPending = false;
 	    switch (msg.what) {
 
 	    // Archive pictures loaded
@@ -233,7 +240,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
 		mArchivesGrid.setOnItemClickListener(mArchivesGridClickListener);
 
 		// The progress dialog is dismissed only while the activity is visible and not finishing.
-		// Otherwise it is left as it is.
+		// Otherwise onResume closes it.
 		if (!isFinishing() && mProgressDialog != null
 			&& !isActivityPaused) {
 		    mProgressDialog.dismiss();
@@ -362,7 +369,8 @@ public class ArchiveActivity extends Activity implements View.OnClickListener {
 
     private void showArchives() {
 	// Each call shows a new blocking progress dialog and starts a background load. The handler
-	// dismisses the dialog on success (20) or failure (19).
+	// dismisses the dialog on success (20) or failure (19), or onResume when it came while paused.
+	isLoadPending = true;
 	prepareAndShowProgressDialog();
 	// Getting archives data
 	GetArchivePicturesHelper helper = new GetArchivePicturesHelper(

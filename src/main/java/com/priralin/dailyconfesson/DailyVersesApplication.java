@@ -3,6 +3,7 @@ package com.priralin.dailyconfesson;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDex;
@@ -71,6 +72,7 @@ public class DailyVersesApplication extends Application {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				error.printStackTrace(pw);
+				Log.e("ANRWatchDog", sw.toString());
 			}
 		});
 		// getContext() and getInstance() return null until this point. DatabaseHelper builds its

@@ -95,8 +95,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db
 				.rawQuery("SELECT * FROM " + TABLE_CURRENT_USER, null);
 		if (c.moveToFirst()) {
+			c.close();
 			return true;
 		} else {
+			c.close();
 			return false;
 		}
 	}
@@ -127,8 +129,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				
 				currentUser = new CurrentUser(currentUserId, userName, userEmail);
 			}
-			
+			cursor.close();
 		}
+		c.close();
 		return currentUser;
 	}
 	

@@ -566,8 +566,8 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
         if(mBlessingPics == null || mBlessingPics.size() == 0)
             return;
 
-        // The picture is the one current when the click happens. The reply updates whatever page
-        // is current when it arrives.
+        // The picture is the one current when the click happens. The reply carries it back, so its
+        // count changes even after a swipe to another page.
         int currentItem = mImagesPager.getCurrentItem();
         BlessingPicture blessingPic = mBlessingPics.get(currentItem);
         
@@ -685,9 +685,9 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
                 if(mBlessingPics == null || mBlessingPics.size() == 0)
                     return;
 
-                // The count changes locally only after the server reply arrives, then the likes
-                // display is refreshed.
-                BlessingPicture pic = mBlessingPics.get(mImagesPager.getCurrentItem());
+                // The count of the unliked picture, carried by the reply, changes locally only after
+                // the server reply arrives, then the likes display of the current page is refreshed.
+                BlessingPicture pic = (BlessingPicture) msg.obj;
                 pic.unlike();
                 
                 setLikesForPicture(mBlessingPics.get(mImagesPager.getCurrentItem()));
@@ -701,10 +701,11 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
                     return;
 
                 int currentItem = mImagesPager.getCurrentItem();
-                BlessingPicture blessingPic = mBlessingPics.get(currentItem);
+                // The reply carries the liked picture, which may no longer be the current page.
+                BlessingPicture blessingPic = (BlessingPicture) msg.obj;
                 blessingPic.addLike();
                 
-                setLikesForPicture(blessingPic);
+                setLikesForPicture(mBlessingPics.get(currentItem));
                 
                 // Sent on every successful like, after the count is updated.
                 Intent intent = new Intent("com.howtopraythescriptures.dailyverses.SHOW_BOTTOM_BUTTONS_ACTION");

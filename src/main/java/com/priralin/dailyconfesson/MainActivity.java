@@ -245,8 +245,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private void checkPostNotificationPermission() {
 		// Check if the version is 13 or above
 		if (Build.VERSION.SDK_INT >= 33) {
-			// On API 33 and above the consent form waits until the permission at index 2 of
-			// READ_WRITE_PERMISSION_13 is granted. Older versions go straight to the consent form.
+			// On API 33 and above the consent form waits for the answer to the permission at
+			// index 2 of READ_WRITE_PERMISSION_13. Older versions go straight to the consent form.
 			if (ContextCompat.checkSelfPermission(this,
 					Utility.READ_WRITE_PERMISSION_13[2]) == PackageManager.PERMISSION_GRANTED) {
 				showConsentForm();
@@ -336,6 +336,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 						@Override
 						public void onAdFailedToShowFullScreenContent(
 								AdError adError) {
+							// An ad that cannot be shown is dropped and the picture fetched as
+							// after a dismissal.
+							onAdDismissedFullScreenContent();
 						}
 
 						@Override
@@ -358,11 +361,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		int maskedRequestCode = requestCode & 0xffff;
 		super.onRequestPermissionsResult(maskedRequestCode, permissions, grantResults);
 
-		// 101 is the code used in checkPostNotificationPermission. The consent form follows only a
-		// grant, so a denial leaves the consent flow unstarted on API 33 and above.
+		// 101 is the code used in checkPostNotificationPermission. The consent form follows the
+		// answer, a grant or a denial.
 		if (requestCode == 101) {
 			if (grantResults.length == 1
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				showConsentForm();
+			} else {
+				// Ads load without the notification grant too, so consent is still asked for.
 				showConsentForm();
 			}
 		} else {
@@ -481,12 +487,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// finish() does not end this method, so the extras below are still processed.
+		// Offline, the activity closes and the extras below are not processed.
 		if (!Device.isOnline()) {
 			Toast.makeText(MainActivity.this,
 					this.getResources().getString(R.string.text_no_connection),
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		if (intent.hasExtra("get_morning_blessing_extra")) {
@@ -508,14 +515,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			Toast.makeText(MainActivity.this,
 					this.getResources().getString(R.string.text_no_connection),
 					Toast.LENGTH_SHORT).show();
-		} else {
-			try {
-				// unregisterReceiver throws if the receiver is not registered, so that case is
-				// swallowed.
-				unregisterReceiver(mImageClickReceiver);
-				receiversRegistered = false;
-			} catch (Exception e) {
-			}
+		}
+		try {
+			// unregisterReceiver throws if the receiver is not registered, so that case is
+			// swallowed.
+			unregisterReceiver(mImageClickReceiver);
+			receiversRegistered = false;
+		} catch (Exception e) {
 		}
 	}
 
@@ -633,7 +639,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					} else if (preferences.getBoolean("7days", false)) {
 						if (getDateAgo(new Date(preferences.getLong(
 								"7days_value", 0))) > 7) {
-							preferences.edit().putBoolean("3days", false)
+							preferences.edit().putBoolean("7days", false)
 									.commit();
 							showExitDialog();
 						} else {
@@ -656,8 +662,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 					} else if (preferences.getBoolean("30days", false)) {
 						if (getDateAgo(new Date(preferences.getLong(
-								"30days_value", 0))) > 7) {
-							preferences.edit().putBoolean("3days", false)
+								"30days_value", 0))) > 30) {
+							preferences.edit().putBoolean("30days", false)
 									.commit();
 							showExitDialog();
 						} else {
@@ -1179,18 +1185,21 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (alarmManager.canScheduleExactAlarms()) {
 				// On API 31 and above the alarm is set with setAlarmClock, which fires once. It
-				// needs exact-alarm permission, and without it nothing is scheduled here. Older
-				// versions repeat daily through setRepeating.
+				// needs exact-alarm permission, and without it nothing is scheduled here and the
+				// flags below stay, so a later launch schedules it. Older versions repeat daily
+				// through setRepeating.
 				alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), mAMPendingIntent),mAMPendingIntent);
-			}else
+			}else {
 				Utility.openDialogForPermissionNotification(MainActivity.this);
+				return;
+			}
 		}else {
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, mAMPendingIntent);
 		}
 
 		SharedPreferences.Editor editor = preferences.edit();
 		// Clearing this flag stops onCreate from scheduling again on later launches.
-		// needToActivateAMAlarmManager defaults to true, so the first launch schedules once.
+		// needToActivateAMAlarmManager defaults to true, so launches schedule until one succeeds.
 		editor.putBoolean("need_to_set_am_alarm_manager", false);
 		editor.putBoolean("key_am_alarm_cancelled", false);
 		editor.apply();

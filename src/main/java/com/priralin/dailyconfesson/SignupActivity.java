@@ -271,9 +271,12 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inSampleSize = 2;
 				Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				imageStream.close();
 				bitmap = checkRotationFromCamera(bitmap, orientation);
 				mAvatarView.setImageBitmap(bitmap);
 				String photoName = file.getName();
+				// This pick replaces any earlier one, also when saving yields no uri.
+				uriToUploadPic = null;
 				// Above API 29 the bitmap is saved through SaveMediaUtil. Below that it is written
 				// under the DailyConfession folder in external storage.
 				if (Build.VERSION.SDK_INT>29){
@@ -289,23 +292,27 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
 					File file1 = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", photoName);
 					// An existing file with the same name is kept as is, and its uri is still used
-					// for upload.
+					// for upload. A failed write leaves no file, so the picked uri is used.
 					if (!file1.exists()) {
 						try {
 							FileOutputStream os = new FileOutputStream(file1);
 							// PNG is lossless, so the quality value 75 has no effect.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 75, os);
+							os.close();
 						}catch (IOException e){
 							e.printStackTrace();
+							file1.delete();
 						}
 					}
-					uriToUploadPic = Uri.fromFile(file1);
+					if (file1.exists()) {
+						uriToUploadPic = Uri.fromFile(file1);
+					}
 				}
 				// Falls back to the picked uri when saving yielded none.
 				if (uriToUploadPic == null){
 					uriToUploadPic = imageUri;
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

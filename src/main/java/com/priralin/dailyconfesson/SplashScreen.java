@@ -29,6 +29,8 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
  */
 public class SplashScreen extends AppCompatActivity {
     private AdShowDialog adShowDialog;
+    // Set while the system settings opened from the no-internet dialog are in front
+    private boolean isSettingsOpened = false;
     // Holds back the first frame until the open-app ad is resolved
     private ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
         @Override
@@ -67,6 +69,16 @@ public class SplashScreen extends AppCompatActivity {
         setupOpenAppAds();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the settings, the connection is checked again: MainActivity or the dialog.
+        if (isSettingsOpened) {
+            isSettingsOpened = false;
+            openActivity();
+        }
+    }
+
     private void removePreDrawer(){
         if (Build.VERSION.SDK_INT>30) {
             final View content = findViewById(android.R.id.content);
@@ -78,7 +90,7 @@ public class SplashScreen extends AppCompatActivity {
     private void openDialog() {
         Dialog dialog = new Dialog(this);
 
-        Window window = getWindow();
+        Window window = dialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -97,6 +109,7 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (dialog.isShowing()) dialog.dismiss();
+                isSettingsOpened = true;
                 Intent callGPSSettingIntent = new Intent(
                         Settings.ACTION_SETTINGS);
                 startActivity(callGPSSettingIntent);
@@ -110,7 +123,8 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void openActivity(){
-        // When offline the activity stays open behind the dialog. Only Exit finishes it.
+        // When offline the activity stays open behind the dialog. Only Exit finishes it; Settings
+        // brings it back here on return.
         if (!Device.isOnline()) {
             openDialog();
         }

@@ -1,9 +1,12 @@
 package com.priralin.dailyconfesson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +19,8 @@ import com.priralin.dailyconfesson.model.BlessingPicture;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -147,5 +152,24 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(archive, R.id.prev_archive_btn));
         archive.findViewById(R.id.prev_archive_btn).performClick();
         assertEquals(Arrays.asList("December"), months(archive));
+    }
+
+    /** J5 rule: a refresh that ends while the screen is paused closes its wait dialog on return. */
+    @Test
+    public void refreshEndingWhilePausedClosesItsDialogOnReturn() {
+        ActivityController<ArchiveActivity> controller = Robolectric.buildActivity(ArchiveActivity.class).setup();
+        ArchiveActivity archive = controller.get();
+        GridView grid = archive.findViewById(R.id.archives_grid);
+        waitUntil(() -> grid.getAdapter() != null);
+        Object before = grid.getAdapter();
+
+        archive.findViewById(R.id.refresh_archives).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        controller.pause();
+        waitUntil(() -> grid.getAdapter() != before);
+        assertTrue(wait.isShowing());
+
+        controller.resume();
+        assertFalse(wait.isShowing());
     }
 }

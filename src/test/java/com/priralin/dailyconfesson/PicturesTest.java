@@ -26,11 +26,16 @@ import com.priralin.dailyconfesson.model.Comment;
 import com.priralin.dailyconfesson.model.Like;
 import com.priralin.dailyconfesson.util.Constants;
 import com.priralin.dailyconfesson.webhelpers.GetCommentsForPicHelper;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +91,33 @@ public class PicturesTest extends AppTestBase {
         ImagePagerActivity pager = openedPager(main, 2);
         List<BlessingPicture> shown = field(pager, "mBlessingPics");
         assertEquals("2027-01-05", shown.get(2).getShowDate());
+    }
+
+    /** J4 rule: a loaded ad that fails to show is dropped, and the tap still opens the pager. */
+    @Test
+    public void favouriteTapOpensThePagerWhenTheAdFailsToShow() throws Exception {
+        String userId = String.valueOf(logIn("adfail").getId());
+        post("api/add_like", "user_id=" + userId + "&pic_id=2026-12-01_morning");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTab(main, 2);
+        GridView grid = main.findViewById(R.id.favourite_images_grid);
+        waitUntil(() -> grid.getChildCount() == 1);
+        FragmentFavourite favourite = fragment(main, FragmentFavourite.class);
+        InterstitialAd ad = field(favourite, "mInterstitialAd");
+        Field callbackField = FullScreenAd.class.getDeclaredField("fullScreenContentCallback");
+        callbackField.setAccessible(true);
+        FullScreenContentCallback appCallback = (FullScreenContentCallback) callbackField.get(ad);
+        // The ad SDK reports that the ad could not be shown instead of closing it.
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                appCallback.onAdFailedToShowFullScreenContent(new AdError());
+            }
+        });
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        openedPager(main, 0);
+        assertNull(field(favourite, "mInterstitialAd"));
     }
 
     /** J6: swiping through the pager shows each page's likes count; a page without likes hides it. */

@@ -83,7 +83,7 @@ public class ReminderTest extends AppTestBase {
         assertFalse(settings.isShowing());
     }
 
-    /** J14 without the grant: settings leads to NotificationPermissionActivity, whose card opens the system page, or a dialog once granted. */
+    /** J14 without the grant: no alarm yet; settings leads to NotificationPermissionActivity, whose card opens the system page, or a dialog once granted; the next start sets the alarm. */
     @Test
     public void withoutExactAlarmGrantSettingsAsksForIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,6 +106,11 @@ public class ReminderTest extends AppTestBase {
         MaterialDialog granted = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(granted.isShowing());
         assertEquals(permission.getString(R.string.already_grant_permisson), granted.getContentView().getText().toString());
+
+        long before = ShadowSystem.currentTimeMillis();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, alarms().size());
+        assertDailyAlarm(alarms().get(0), 9, 0, before);
     }
 
     /** J15: the daily alarm posts the notification and arms the next day; tapping it makes MainActivity show that date's picture. */

@@ -2,6 +2,7 @@ package com.priralin.dailyconfesson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,10 +43,13 @@ import java.io.InputStream;
 
 public class StartTest extends AppTestBase {
 
-    private static void goOffline() {
+    /** Drops the network and returns the one that was active. */
+    private static NetworkInfo goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        return online;
     }
 
     private static void pressBack(Activity activity) {
@@ -75,11 +82,12 @@ public class StartTest extends AppTestBase {
         }
     }
 
-    /** J1 offline: the no-internet dialog instead of MainActivity; Settings opens the system settings, Exit finishes. */
+    /** J1 offline: the no-internet dialog instead of MainActivity; Settings opens the system settings and, back online, MainActivity follows; Exit finishes. */
     @Test
     public void offlineSplashShowsNoInternetDialog() {
-        goOffline();
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        NetworkInfo online = goOffline();
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        SplashScreen splash = controller.get();
         Dialog dialog = noInternetDialog();
         assertTrue(dialog.isShowing());
 
@@ -88,7 +96,12 @@ public class StartTest extends AppTestBase {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(dialog.isShowing());
         assertFalse(splash.isFinishing());
+        shadowOf((ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
 
+        goOffline();
         SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
         noInternetDialog().findViewById(R.id.txtExit).performClick();
@@ -115,9 +128,9 @@ public class StartTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    /** MainActivity start asks for the post-notification permission (code 101) only when it is missing. */
+    /** MainActivity start asks for the post-notification permission (code 101) only when it is missing; consent follows even a denial. */
     @Test
-    public void mainAsksForNotificationPermissionOnlyWhenMissing() {
+    public void mainAsksForNotificationPermissionOnlyWhenMissing() throws Exception {
         MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
 
@@ -125,6 +138,10 @@ public class StartTest extends AppTestBase {
         MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(101, shadowOf(denied).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(field(denied, "consentInformation"));
+        denied.onRequestPermissionsResult(101, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNotNull(field(denied, "consentInformation"));
     }
 
     /** J16: the privacy button opens the bundled policy in a WebView; its loading dialog closes when the page is done. */

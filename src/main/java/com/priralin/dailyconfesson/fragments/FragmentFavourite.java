@@ -163,12 +163,14 @@ public class FragmentFavourite extends Fragment {
     }
 
     /**
-     * After the ad closes, the pager opens at the position saved before the ad was shown.
+     * After the ad closes, or fails to show, the pager opens at the position saved before.
      */
     private void setListener(InterstitialAd interstitialAd) {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                // An ad that cannot be shown is dropped and the pager opens as after a dismissal.
+                onAdDismissedFullScreenContent();
             }
 
             @Override

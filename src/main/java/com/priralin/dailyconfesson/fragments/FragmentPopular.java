@@ -141,6 +141,8 @@ public class FragmentPopular extends Fragment implements ImageAdapter.OnItemClic
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                // An ad that cannot be shown is dropped and the pager opens as after a dismissal.
+                onAdDismissedFullScreenContent();
             }
 
             @Override

@@ -97,7 +97,11 @@ public class DownloadImageHelper implements Runnable {
     static byte[] downloadBytes(String url) throws IOException {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(Device.getCorrectURL(url));
-        return httpClient.execute(httpget, new BytesResponseHandler());
+        try {
+            return httpClient.execute(httpget, new BytesResponseHandler());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     // Create a response handler that reads the whole image body

@@ -58,6 +58,9 @@ public class GetArchivePicturesHelper implements Runnable {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(19);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     // Create a response handler that will receive result or errors from the

@@ -68,6 +68,9 @@ public class GetAvatarHelper implements Runnable {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(33);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     // Create a response handler that will receive result or errors from the

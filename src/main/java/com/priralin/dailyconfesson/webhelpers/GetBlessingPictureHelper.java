@@ -81,6 +81,9 @@ public class GetBlessingPictureHelper implements Runnable {
             	mRespHandler.sendEmptyMessage(5);
             }
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
     
     // Switches the success code from 4 to 18 so the caller can tell a detail-view reply from the

@@ -63,6 +63,8 @@ public class GetCommentsForPicHelper implements Runnable{
             // Code 10 covers encoding and network failures as well as server refusal, so the
             // handler cannot tell them apart.
             this.mResponseHandler.sendEmptyMessage(10);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -96,9 +98,7 @@ public class GetCommentsForPicHelper implements Runnable{
                }
                if(result == 1){
             	   ArrayList<Comment> comments = new ArrayList<Comment>();
-            	   // If the comments array is missing or malformed, message 10 is sent here and
-            	   // message 7 still follows with the comments parsed so far. The handler may
-            	   // receive both.
+            	   // If the comments array is missing or malformed, only message 10 is sent.
             	   try{
                        JSONArray jsonArray = jsonObj.getJSONArray("comments");
                        
@@ -119,6 +119,7 @@ public class GetCommentsForPicHelper implements Runnable{
                    } catch (Exception e) {
                        mResponseHandler.sendEmptyMessage(10);
                        e.printStackTrace();
+                       return;
                    }
                	
                	   // The list in obj can be empty when the picture has no comments.

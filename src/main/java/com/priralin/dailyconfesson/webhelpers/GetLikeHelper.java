@@ -66,6 +66,9 @@ public class GetLikeHelper implements Runnable{
             // Transport errors and unparseable replies share code 32.
             mResponseHandler.sendEmptyMessage(32);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
 	}
 	
     // Create a response handler that will receive result or errors from the

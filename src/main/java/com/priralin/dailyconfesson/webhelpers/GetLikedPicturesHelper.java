@@ -82,6 +82,9 @@ public class GetLikedPicturesHelper implements Runnable {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(16);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
     
     // Create a response handler that will receive result or errors from the

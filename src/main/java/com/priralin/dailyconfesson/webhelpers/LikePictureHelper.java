@@ -25,8 +25,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Runnable that posts user_id and pic_id to the add-like endpoint. It sends 8 when result is 1,
- * and 9 when result is 0 or anything fails.
+ * Runnable that posts user_id and pic_id to the add-like endpoint. It sends 8 with the picture
+ * when result is 1, and 9 when result is 0 or anything fails.
  */
 public class LikePictureHelper implements Runnable {
 
@@ -69,6 +69,8 @@ public class LikePictureHelper implements Runnable {
             // Code 9 is shared by transport failures and server refusal, so the handler cannot
             // tell them apart.
             mResponseHandler.sendEmptyMessage(9);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -99,7 +101,7 @@ public class LikePictureHelper implements Runnable {
                     return;
                 }
                 if (result == 1) {
-                    mResponseHandler.sendEmptyMessage(8);
+                    mResponseHandler.obtainMessage(8, mBlessingPicture).sendToTarget();
                     return;
                 }
             } catch (Exception e) {

@@ -65,6 +65,9 @@ public class LoginUserHelper implements Runnable {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(23);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     // Create a response handler that will receive result or errors from the

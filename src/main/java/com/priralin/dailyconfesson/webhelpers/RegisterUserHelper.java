@@ -83,6 +83,9 @@ public class RegisterUserHelper implements Runnable {
             dismissProgressDialog();
             mRespHandler.sendEmptyMessage(-2);
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     // Reads the whole avatar image; the ContentResolver serves file: and content: uris alike.

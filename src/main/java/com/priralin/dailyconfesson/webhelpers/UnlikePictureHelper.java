@@ -25,8 +25,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Runnable that posts user_id and pic_id to the remove-like endpoint. It sends 28 when result is
- * 1, and 29 for any other result or when anything fails.
+ * Runnable that posts user_id and pic_id to the remove-like endpoint. It sends 28 with the
+ * picture when result is 1, and 29 for any other result or when anything fails.
  */
 public class UnlikePictureHelper implements Runnable {
 
@@ -62,6 +62,8 @@ public class UnlikePictureHelper implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             mResponseHandler.sendEmptyMessage(29);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -88,7 +90,7 @@ public class UnlikePictureHelper implements Runnable {
                 // caller's dialog is always closed.
                 int result = jsonObj.getInt("result");
                 if (result == 1) {
-                    mResponseHandler.sendEmptyMessage(28);
+                    mResponseHandler.obtainMessage(28, mBlessingPicture).sendToTarget();
                 } else {
                     mResponseHandler.sendEmptyMessage(29);
                 }

@@ -90,11 +90,12 @@ public class SplashScreen extends AppCompatActivity {
     private void openDialog() {
         Dialog dialog = new Dialog(this);
 
-        Window window = dialog.getWindow();
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_no_internet);
+
+        // Set after the content, which sizes a dialog window to wrap it.
+        Window window = dialog.getWindow();
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         TextView tvSetting = dialog.findViewById(R.id.txtSetting);
         TextView tvExit = dialog.findViewById(R.id.txtExit);
         tvExit.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class AccountTest extends AppTestBase {
         DatabaseHelper.getInstance().deleteUser();
     }
 
-    /** J11: a typed account is made on the server, stored as current user and its profile shown. */
+    /** A typed account is made on the server, stored as current user and its profile shown. */
     @Test
     public void registerMakesAccountStoresUserAndShowsProfile() throws Exception {
         String name = "reg" + System.nanoTime();
@@ -67,7 +67,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J11: a picked image is uploaded with the account and comes back as the profile avatar. */
+    /** A picked image is uploaded with the account and comes back as the profile avatar. */
     @Test
     public void registerWithPickedAvatarUploadsItAndShowsIt() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
@@ -92,7 +92,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, new JSONObject(post("api/get_avatar", "user_id=" + id)).getInt("result"));
     }
 
-    /** J11 rules: empty or blank fields and unequal passwords are refused before the server. */
+    /** Empty or blank fields and unequal passwords are refused before the server. */
     @Test
     public void signUpRefusesEmptyFieldsAndPasswordMismatch() throws Exception {
         String name = "rule" + System.nanoTime();
@@ -119,7 +119,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, new JSONObject(post("api/login_user", "username=" + name + "&password=pw")).getInt("result"));
     }
 
-    /** J11 error path: a taken name is refused by the server; its reason and the error are toasted. */
+    /** A taken name is refused by the server; its reason and the error are toasted. */
     @Test
     public void takenUserNameIsRefused() throws Exception {
         String name = "taken" + System.nanoTime();
@@ -139,7 +139,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J12: the server accepts name and password; the user is stored and the profile shown. */
+    /** The server accepts name and password; the user is stored and the profile shown. */
     @Test
     public void loginStoresUserAndShowsProfile() throws Exception {
         String name = "login" + System.nanoTime();
@@ -158,7 +158,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(name, user.getUsername());
     }
 
-    /** J12 error paths: a wrong password toasts the login error; empty fields never reach the server. */
+    /** A wrong password toasts the login error; empty fields never reach the server. */
     @Test
     public void loginRefusesWrongPasswordAndEmptyFields() throws Exception {
         String name = "wrong" + System.nanoTime();
@@ -180,7 +180,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J13: the profile shows name and avatar, fetched once then read from the cache; Logout empties the user tables. */
+    /** The profile shows name and avatar, fetched once then read from the cache; Logout empties the user tables. */
     @Test
     public void profileCachesAvatarAndLogoutForgetsUser() throws Exception {
         String name = "prof" + System.nanoTime();

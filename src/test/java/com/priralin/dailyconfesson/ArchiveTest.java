@@ -66,7 +66,7 @@ public class ArchiveTest extends AppTestBase {
         return archive.findViewById(id).getVisibility();
     }
 
-    /** J5: the newest year's months first, next / prev between the years, arrows at the ends. */
+    /** The newest year's months first, next / prev between the years, arrows at the ends. */
     @Test
     public void archiveShowsMonthsOfEachYearNewestYearFirst() {
         ArchiveActivity archive = openArchive();
@@ -89,7 +89,7 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(archive, R.id.prev_archive_btn));
     }
 
-    /** J5: an open month lists its pictures newest first, and a picture opens the pager at it. */
+    /** An open month lists its pictures newest first, and a picture opens the pager at it. */
     @Test
     public void openMonthShowsItsPicturesNewestFirstAndOpensThePager() throws Exception {
         ArchiveActivity archive = openArchive();
@@ -118,7 +118,7 @@ public class ArchiveTest extends AppTestBase {
         assertEquals("2026-12-16", shown.get(images.getCurrentItem()).getShowDate());
     }
 
-    /** J5 rule: a month after the current one only toasts; it opens once the clock reaches it. */
+    /** A month after the current one only toasts; it opens once the clock reaches it. */
     @Test
     public void lockedMonthOnlyToastsUntilItsTimeComes() {
         ArchiveActivity archive = openArchive();
@@ -137,7 +137,7 @@ public class ArchiveTest extends AppTestBase {
         assertEquals("2027", intent.getStringExtra("archive_year_extra"));
     }
 
-    /** J5 rule: refresh reloads the year being viewed, and the way back to newer years stays. */
+    /** Refresh reloads the year being viewed, and the way back to newer years stays. */
     @Test
     public void refreshKeepsTheYearBeingViewed() {
         ArchiveActivity archive = openArchive();
@@ -154,7 +154,7 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(Arrays.asList("December"), months(archive));
     }
 
-    /** J5 rule: a refresh that ends while the screen is paused closes its wait dialog on return. */
+    /** A refresh that ends while the screen is paused closes its wait dialog on return. */
     @Test
     public void refreshEndingWhilePausedClosesItsDialogOnReturn() {
         ActivityController<ArchiveActivity> controller = Robolectric.buildActivity(ArchiveActivity.class).setup();

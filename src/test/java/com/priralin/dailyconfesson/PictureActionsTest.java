@@ -70,7 +70,7 @@ public class PictureActionsTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J7: the like button on Main likes today's picture on the server and the count follows; again unlikes. */
+    /** The like button on Main likes today's picture on the server and the count follows; again unlikes. */
     @Test
     public void likeOnMainTogglesTheUsersLike() throws Exception {
         CurrentUser user = logIn("liker");
@@ -87,7 +87,7 @@ public class PictureActionsTest extends AppTestBase {
         assertFalse(likedOnServer(user, TODAY + "_morning"));
     }
 
-    /** J7 in the pager: like then unlike of the page's picture, with its count shown and hidden. */
+    /** In the pager: like then unlike of the page's picture, with its count shown and hidden. */
     @Test
     public void likeInPagerTogglesTheUsersLike() throws Exception {
         CurrentUser user = logIn("pagerliker");
@@ -103,7 +103,7 @@ public class PictureActionsTest extends AppTestBase {
         assertFalse(likedOnServer(user, "2026-12-16_morning"));
     }
 
-    /** J7 rule: without a user the like button offers register (layout 1) or login (layout 2). */
+    /** Without a user the like button offers register (layout 1) or login (layout 2). */
     @Test
     public void likeWithoutUserOffersRegisterOrLogin() {
         DatabaseHelper.getInstance().deleteUser();
@@ -123,7 +123,7 @@ public class PictureActionsTest extends AppTestBase {
         assertEquals(2, login.getIntExtra("what_layout_extra", 0));
     }
 
-    /** J7 rule: a like the server refuses (user unknown there) toasts the error and counts nothing. */
+    /** A like the server refuses (user unknown there) toasts the error and counts nothing. */
     @Test
     public void likeRefusedByServerToastsError() throws Exception {
         DatabaseHelper.getInstance().addNewUser(new CurrentUser(999999, "ghost", "ghost@mail.com"));
@@ -138,7 +138,7 @@ public class PictureActionsTest extends AppTestBase {
         assertEquals(before, picture.getLikesCount());
     }
 
-    /** J8: the save button stores the picture through MediaStore and toasts its file name. */
+    /** The save button stores the picture through MediaStore and toasts its file name. */
     @Test
     public void saveStoresThePictureAndToastsItsName() {
         MainActivity main = mainWithToday();
@@ -159,7 +159,7 @@ public class PictureActionsTest extends AppTestBase {
         }
     }
 
-    /** J9: Yes, then "Lock screen" sets the picture as the lock wallpaper only, and toasts. */
+    /** Yes, then "Lock screen" sets the picture as the lock wallpaper only, and toasts. */
     @Test
     public void wallpaperChoiceSetsTheLockScreen() {
         MainActivity main = mainWithToday();
@@ -178,7 +178,7 @@ public class PictureActionsTest extends AppTestBase {
         assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
-    /** J10: the share button hands the picture file to a chooser through the app's FileProvider. */
+    /** The share button hands the picture file to a chooser through the app's FileProvider. */
     @Test
     public void shareStartsChooserWithTheProvidersUri() {
         MainActivity main = mainWithToday();
@@ -200,7 +200,7 @@ public class PictureActionsTest extends AppTestBase {
         assertEquals(TODAY + "_morning.png", stream.getLastPathSegment());
     }
 
-    /** J8 rule: without the read permission, save asks first; a denial toasts, a grant saves. */
+    /** Without the read permission, save asks first; a denial toasts, a grant saves. */
     @Test
     public void saveWithoutPermissionAsksAndFollowsTheAnswer() {
         MainActivity main = mainWithToday();

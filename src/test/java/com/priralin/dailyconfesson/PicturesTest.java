@@ -42,7 +42,7 @@ import java.util.List;
 public class PicturesTest extends AppTestBase {
     static final String LIKE_ACTION = "com.howtopraythescriptures.dailyverses.LIKE_PICTURE_ACTION";
 
-    /** J3: the Popular tab lists liked pictures most liked first; a tap opens the pager at that picture. */
+    /** The Popular tab lists liked pictures most liked first; a tap opens the pager at that picture. */
     @Test
     public void popularTabListsMostLikedFirstAndOpensThePager() throws Exception {
         like("2025-06-11", 6);
@@ -71,7 +71,7 @@ public class PicturesTest extends AppTestBase {
         assertEquals("6", ((TextView) pager.findViewById(R.id.image_likes_count)).getText().toString());
     }
 
-    /** J4: the Favourite tab lists the user's liked pictures, follows a like broadcast, and a tap opens the pager. */
+    /** The Favourite tab lists the user's liked pictures, follows a like broadcast, and a tap opens the pager. */
     @Test
     public void favouriteTabListsUsersLikesRefreshesAfterLikeAndOpensThePager() throws Exception {
         String userId = String.valueOf(logIn("fav").getId());
@@ -93,7 +93,7 @@ public class PicturesTest extends AppTestBase {
         assertEquals("2027-01-05", shown.get(2).getShowDate());
     }
 
-    /** J4 rule: a loaded ad that fails to show is dropped, and the tap still opens the pager. */
+    /** A loaded ad that fails to show is dropped, and the tap still opens the pager. */
     @Test
     public void favouriteTapOpensThePagerWhenTheAdFailsToShow() throws Exception {
         String userId = String.valueOf(logIn("adfail").getId());
@@ -120,7 +120,7 @@ public class PicturesTest extends AppTestBase {
         assertNull(field(favourite, "mInterstitialAd"));
     }
 
-    /** J6: swiping through the pager shows each page's likes count; a page without likes hides it. */
+    /** Swiping through the pager shows each page's likes count; a page without likes hides it. */
     @Test
     public void pagerShowsTheLikesCountOfEachPage() {
         ArrayList<BlessingPicture> pictures = new ArrayList<>();
@@ -143,7 +143,7 @@ public class PicturesTest extends AppTestBase {
         assertEquals(View.GONE, pager.findViewById(R.id.likes_count_image).getVisibility());
     }
 
-    /** J18: a picture lays out its comments with comment_item; GetCommentsForPicHelper answers 7 with them. */
+    /** A picture lays out its comments with comment_item; GetCommentsForPicHelper answers 7 with them. */
     @Test
     @SuppressWarnings("unchecked")
     public void pictureCommentsAreFetchedAndLaidOut() throws Exception {

@@ -56,7 +56,7 @@ public class ReminderTest extends AppTestBase {
         assertTrue(ahead > -60_000 && ahead <= 24 * 3600_000L + 60_000);
     }
 
-    /** J14: with the exact-alarm grant the settings dialog's time picker and OK replace the 9:00 alarm by the chosen time. */
+    /** With the exact-alarm grant the settings dialog's time picker and OK replace the 9:00 alarm by the chosen time. */
     @Test
     public void settingsDialogReschedulesTheDailyAlarm() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -83,7 +83,7 @@ public class ReminderTest extends AppTestBase {
         assertFalse(settings.isShowing());
     }
 
-    /** J14 without the grant: no alarm yet; settings leads to NotificationPermissionActivity, whose card opens the system page, or a dialog once granted; the next start sets the alarm. */
+    /** Without the grant: no alarm yet; settings leads to NotificationPermissionActivity, whose card opens the system page, or a dialog once granted; the next start sets the alarm. */
     @Test
     public void withoutExactAlarmGrantSettingsAsksForIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -113,7 +113,7 @@ public class ReminderTest extends AppTestBase {
         assertDailyAlarm(alarms().get(0), 9, 0, before);
     }
 
-    /** J15: the daily alarm posts the notification and arms the next day; tapping it makes MainActivity show that date's picture. */
+    /** The daily alarm posts the notification and arms the next day; tapping it makes MainActivity show that date's picture. */
     @Test
     public void reminderNotificationOpensTodaysPicture() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -142,7 +142,7 @@ public class ReminderTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.typeContainer).getVisibility());
     }
 
-    /** J15 when the app is not running: the notification's intent starts MainActivity on that date's picture, no choice over it. */
+    /** When the app is not running: the notification's intent starts MainActivity on that date's picture, no choice over it. */
     @Test
     public void reminderTappedOnAColdStartOpensTodaysPicture() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -64,7 +64,7 @@ public class StartTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
-    /** J1: the app-open ad closes, the splash finishes and MainActivity opens with its three tabs. */
+    /** The app-open ad closes, the splash finishes and MainActivity opens with its three tabs. */
     @Test
     public void splashShowsTheAdThenOpensMainWithItsTabs() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -82,7 +82,7 @@ public class StartTest extends AppTestBase {
         }
     }
 
-    /** J1 offline: the no-internet dialog instead of MainActivity; Settings opens the system settings and, back online, MainActivity follows; Exit finishes. */
+    /** Offline: the no-internet dialog instead of MainActivity; Settings opens the system settings and, back online, MainActivity follows; Exit finishes. */
     @Test
     public void offlineSplashShowsNoInternetDialog() {
         NetworkInfo online = goOffline();
@@ -144,7 +144,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(field(denied, "consentInformation"));
     }
 
-    /** J16: the privacy button opens the bundled policy in a WebView; its loading dialog closes when the page is done. */
+    /** The privacy button opens the bundled policy in a WebView; its loading dialog closes when the page is done. */
     @Test
     public void privacyButtonShowsBundledPolicy() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -166,7 +166,7 @@ public class StartTest extends AppTestBase {
         assertFalse(loading.isShowing());
     }
 
-    /** J17: on first run, back at the today/yesterday choice toasts once and exits on the second press. */
+    /** On first run, back at the today/yesterday choice toasts once and exits on the second press. */
     @Test
     public void doubleBackExits() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class StartTest extends AppTestBase {
         assertFalse(main.getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE).getBoolean("firstrun", true));
     }
 
-    /** J17 tiers: after the first run back shows the exit dialog; Not Now sets the 3-day tier (double-back) until it is 3 days old. */
+    /** Exit tiers: after the first run back shows the exit dialog; Not Now sets the 3-day tier (double-back) until it is 3 days old. */
     @Test
     public void exitDialogNotNowSetsThreeDayTier() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 public class TodayPictureTest extends AppTestBase {
 
-    /** J2: the today button shows today's picture with its likes count and the bottom buttons. */
+    /** The today button shows today's picture with its likes count and the bottom buttons. */
     @Test
     public void todayButtonShowsTodaysPictureWithItsLikes() throws Exception {
         String userId = registerOnServer("today");
@@ -35,7 +35,7 @@ public class TodayPictureTest extends AppTestBase {
     }
 
     /**
-     * J2 rules: yesterday is the day before across a year end and a month end; the back key
+     * Yesterday is the day before across a year end and a month end; the back key
      * returns to the today/yesterday choice; a picture without likes shows no count after one with.
      */
     @Test

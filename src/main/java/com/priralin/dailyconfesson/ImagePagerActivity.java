@@ -468,10 +468,10 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
                                     .removeGlobalOnLayoutListener(this);
                         
                         // This value is the container's height; the pager's height is set to it.
-                        int width = mPagerScrollContainer.getHeight();
+                        int height = mPagerScrollContainer.getHeight();
                         RelativeLayout.LayoutParams layoutParams =
                                 (RelativeLayout.LayoutParams)mImagesPager.getLayoutParams();
-                        layoutParams.height = width;
+                        layoutParams.height = height;
                         mImagesPager.setLayoutParams(layoutParams);
                     }
                 });
@@ -813,8 +813,8 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
         mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         SharedPreferences sp = this.getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
-        int morning8AMReminderHour = sp.getInt("morning_time", 9);
-        int morning8AMReminderMinute = sp.getInt("notification_time_minute", 0);
+        int morningHour = sp.getInt("morning_time", 9);
+        int morningMinute = sp.getInt("notification_time_minute", 0);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // next occurrence of the chosen time, tomorrow if it has already passed today
@@ -823,8 +823,8 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
         // and 0. Seconds and milliseconds are left at their current values. For example, with 9:00
         // saved and a current time of 10:30, today's 9:00 has passed, so one day is added.
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.HOUR_OF_DAY, morning8AMReminderHour);
-        calendar.set(Calendar.MINUTE, morning8AMReminderMinute);
+        calendar.set(Calendar.HOUR_OF_DAY, morningHour);
+        calendar.set(Calendar.MINUTE, morningMinute);
 
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -898,16 +898,16 @@ public class ImagePagerActivity extends AppCompatActivity implements OnClickList
         // set saved text for the select notification time
         SharedPreferences sp = this.getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
         // Same keys and defaults as registerAMAlarmManger: 9 and 0.
-        int GMT_8AM_IN_US = sp.getInt("morning_time", 9);
-        int GMT_8AM_IN_US_Minute = sp.getInt("notification_time_minute", 0);
+        int savedHour = sp.getInt("morning_time", 9);
+        int savedMinute = sp.getInt("notification_time_minute", 0);
 
         TextView txtTimerSelected = dialog.findViewById(R.id.txtTimerSelected);
         ImageView timerImage = dialog.findViewById(R.id.imgtimer);
 
         // hour and minute hold the picked time between opening this dialog and pressing OK. Cancel
         // leaves the preferences unchanged.
-        hour = GMT_8AM_IN_US;
-        minute = GMT_8AM_IN_US_Minute;
+        hour = savedHour;
+        minute = savedMinute;
 
         // Values are printed as plain ints, so 9 and 5 show as "9:5".
         txtTimerSelected.setText(getResources().getString(R.string.text_am_notification) + " - " + hour + ":" + minute);

@@ -111,9 +111,9 @@ public class SplashScreen extends AppCompatActivity {
             public void onClick(View v) {
                 if (dialog.isShowing()) dialog.dismiss();
                 isSettingsOpened = true;
-                Intent callGPSSettingIntent = new Intent(
+                Intent settingsIntent = new Intent(
                         Settings.ACTION_SETTINGS);
-                startActivity(callGPSSettingIntent);
+                startActivity(settingsIntent);
             }
         });
 

@@ -68,7 +68,7 @@ public class GetBlessingPictureHelper implements Runnable {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
              
             // Create a response handler
-            ResponseHandler<Object> responseHandler = new UserRegisterResponseHandler();
+            ResponseHandler<Object> responseHandler = new BlessingPictureResponseHandler();
             // This call blocks until handleResponse has parsed the reply and posted the message,
             // so run() must be run off the main thread.
             httpClient.execute(httppost, responseHandler);
@@ -94,7 +94,7 @@ public class GetBlessingPictureHelper implements Runnable {
     
     // Create a response handler that will receive result or errors from the
     // server
-    private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+    private class BlessingPictureResponseHandler implements ResponseHandler<Object> {
 
         // Invoked by the HttpClient after it has received a response
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {

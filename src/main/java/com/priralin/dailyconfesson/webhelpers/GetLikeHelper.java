@@ -57,7 +57,7 @@ public class GetLikeHelper implements Runnable{
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
              
             // Create a response handler
-            ResponseHandler<Object> responseHandler = new LikePictureResponseHandler();
+            ResponseHandler<Object> responseHandler = new GetLikeResponseHandler();
             httpClient.execute(httppost, responseHandler);
         }
         catch(Exception e){
@@ -73,7 +73,7 @@ public class GetLikeHelper implements Runnable{
 	
     // Create a response handler that will receive result or errors from the
     // server
-    private class LikePictureResponseHandler implements ResponseHandler<Object> {
+    private class GetLikeResponseHandler implements ResponseHandler<Object> {
 
         // Invoked by the HttpClient after it has received a response
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {

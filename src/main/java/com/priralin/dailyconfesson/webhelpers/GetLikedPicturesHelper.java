@@ -75,7 +75,7 @@ public class GetLikedPicturesHelper implements Runnable {
         }
         try{
             // Create a response handler
-            ResponseHandler<Object> responseHandler = new UserRegisterResponseHandler();
+            ResponseHandler<Object> responseHandler = new LikedPicturesResponseHandler();
             httpClient.execute(httppost, responseHandler);
         }
         catch(Exception e){
@@ -89,7 +89,7 @@ public class GetLikedPicturesHelper implements Runnable {
     
     // Create a response handler that will receive result or errors from the
     // server
-    private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+    private class LikedPicturesResponseHandler implements ResponseHandler<Object> {
 
         // Invoked by the HttpClient after it has received a response
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {

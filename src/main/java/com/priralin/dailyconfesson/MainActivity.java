@@ -244,7 +244,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 	private void checkPostNotificationPermission() {
 		// Check if the version is 13 or above
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// On API 33 and above the consent form waits for the answer to the permission at
 			// index 2 of READ_WRITE_PERMISSION_13. Older versions go straight to the consent form.
 			if (ContextCompat.checkSelfPermission(this,

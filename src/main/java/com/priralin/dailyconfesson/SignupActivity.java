@@ -279,7 +279,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 				uriToUploadPic = null;
 				// Above API 29 the bitmap is saved through SaveMediaUtil. Below that it is written
 				// under the DailyConfession folder in external storage.
-				if (Build.VERSION.SDK_INT>29){
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 					Uri filePath1 = SaveMediaUtil.saveImage(SignupActivity.this, bitmap, photoName);
 					if (filePath1 != null){
 						uriToUploadPic = filePath1;

@@ -46,19 +46,19 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Above API 30 the system splash is used and imgSplash is hidden. Older versions show
         // imgSplash instead.
-        if (Build.VERSION.SDK_INT>30){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
             setTheme(R.style.Theme_App_Starting);
         }else {
             setTheme(R.style.Theme_App_Starting_below_12);
         }
         setContentView(R.layout.activity_splash);
-        if (Build.VERSION.SDK_INT>30){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
             findViewById(R.id.imgSplash).setVisibility(View.GONE);
         }else {
             findViewById(R.id.imgSplash).setVisibility(View.VISIBLE);
         }
 
-        if (Build.VERSION.SDK_INT>30){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
             final View content = findViewById(android.R.id.content);
             content.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
@@ -80,7 +80,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void removePreDrawer(){
-        if (Build.VERSION.SDK_INT>30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             final View content = findViewById(android.R.id.content);
             content.getViewTreeObserver().removeOnPreDrawListener(
                     preDrawListener);
